@@ -590,6 +590,8 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		while (true) {
 			if (stop) {
 				SMIDlet.act_stop = true;
+				if (SMIDlet.goExit)
+					pMain.notifyDestroyed();
 				return;
 			}
 			
@@ -1176,7 +1178,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	private static Image imgYes;
 	private static Image[] imgNurse;
 	private static String KingName;
-	private static String MobileNo;
+	private static String MobileNo="";
 	private static int AllTime=0;	//时间
 	private static int second=0;
 	private static int money;//资金
@@ -2333,8 +2335,8 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		// Blocks until paint has drawn this frame. It is called from the loop thread while
 		// loading.
 		percent = p;
-		repaint();
 		WaitPaint = true;
+		repaint();
 		serviceRepaints();
 		while (WaitPaint)
 			;
