@@ -1106,7 +1106,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 // 是否停掉延时器
 	private static boolean stop;
 // 是否进行刷新
-	private static boolean WaitPaint;
+	private static volatile boolean WaitPaint;
 // 音效
 	private static boolean Snd = false;
 // 是否进入游戏
@@ -2383,6 +2383,8 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			}
 		}
 		stop = true;
+		// A hidden canvas is not painted, so the loop thread waiting on this frame is let go here.
+		WaitPaint = false;
 	}
 
 	/**
@@ -2688,6 +2690,8 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	public void keyPressed(int key) {
 		if(state==3){
 
+			// Cleared before the menu acts: a dialog it opens sets wait_key from the loop thread.
+			wait_key=false;
 			switch (getGameAction(key)) {
 			case Canvas.UP:
 			case Canvas.LEFT:
@@ -2718,7 +2722,6 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 				}
 				break;
 			}
-			wait_key=false;
 			return;
 		}
 			// While a dialog waits for a key, any key closes it, except in states 9 and 17. There
