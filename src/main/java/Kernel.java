@@ -459,8 +459,11 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			person=person+10;
 			if(oldmood<7100)
 				ADIndex=13;
-		}else
+		}else{
 			person=person+10;
+			if(oldmood<5000)
+				ADIndex=12;
+		}
 		if(person<0)
 			person=0;
 		else if(person>=getMaxPerson())
