@@ -3,13 +3,18 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts SMIDlet in MicroEmulator's Headless host, gives keys as the host does and reads the
@@ -17,8 +22,7 @@ import org.microemu.app.Headless;
  */
 class Game {
 
-	static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3,
-			RIGHT = -4;
+	static final int FIRE = -5, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	static Kernel kernel;
 	/** The states passed through while the game started. */
@@ -34,7 +38,7 @@ class Game {
 		until("the main menu", () -> {
 			if (seen.isEmpty() || !seen.lastElement().equals(Kernel.state))
 				seen.addElement(Kernel.state);
-			return Kernel.state == 3 && num("oldstate") == 3;
+			return atMainMenu();
 		});
 		kernel = (Kernel) SMIDlet.disp.getCurrent();
 	}
@@ -44,17 +48,79 @@ class Game {
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what + " (state " + Kernel.state + ")");
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			pause(5);
 		}
 	}
 
+	/** True once the loop has run a pass of the main menu. */
+	static boolean atMainMenu() {
+		return Kernel.state == 3 && num("oldstate") == 3;
+	}
+
+	/** Waits until the note or dialog on screen takes keys, then gives it one. */
+	static void dismiss(int key) {
+		until("a dialog that waits for a key", () -> (Boolean) get("wait_key"));
+		press(key);
+	}
+
+	/**
+	 * Presses key until done holds. The loop thread reads keys once a frame and drops the ones that
+	 * come while it is mid-frame or revealing a screen, as a phone does; a player presses again.
+	 */
+	static void step(int key, String what, BooleanSupplier done) {
+		for (int n = 0; n < 15; n++) {
+			press(key);
+			long end = System.currentTimeMillis() + 1000;
+			while (System.currentTimeMillis() < end) {
+				if (done.getAsBoolean())
+					return;
+				pause(5);
+			}
+		}
+		fail("no " + what + " (state " + Kernel.state + ")");
+	}
+
+	/** Moves the cursor of a list that the loop reads onto entry. */
+	static void moveTo(int key, int entry) {
+		while (num("menusel") != entry) {
+			int from = num("menusel");
+			step(key, "cursor move", () -> num("menusel") != from);
+		}
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A key as the host gives it: pressed and released on its event thread. */
 	static void press(int key) {
-		kernel.keyPressed(key);
-		kernel.keyReleased(key);
+		DisplayAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+		host.keyPressed(key);
+		host.keyReleased(key);
+		settle();
+	}
+
+	/** A command of the name box, as the host gives it. */
+	static void command(String name) {
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess()
+				.commandAction((Command) get(name), nameBox());
+		settle();
+	}
+
+	/** Waits until the host's event thread has handled what was given to it so far. */
+	static void settle() {
+		CountDownLatch done = new CountDownLatch(1);
+		SMIDlet.disp.callSerially(done::countDown);
+		try {
+			if (!done.await(15, TimeUnit.SECONDS))
+				fail("the host's event thread is stuck");
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static Object get(String name) {
@@ -95,6 +161,13 @@ class Game {
 		}
 	}
 
+	/** The colour of one pixel of the screen the host shows. */
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
 	static String text() {
 		StringBuffer all = new StringBuffer();
 		for (int i = 0; i < Kernel.InfoLines.size(); i++)
@@ -105,8 +178,7 @@ class Game {
 	/** Hides the canvas as an incoming call would, and waits until the loop thread is out. */
 	static void hide() {
 		SMIDlet.disp.setCurrent(new Form("call"));
-		until("the loop to stop", () -> SMIDlet.act_stop
-				|| (Boolean) get("WaitPaint") && !kernel.isShown());
+		until("the loop to stop", () -> SMIDlet.act_stop);
 	}
 
 	static void show() {
@@ -116,42 +188,36 @@ class Game {
 
 	/** From the main menu: 开始游戏, the level, the name, and the intro skipped. */
 	static void newGame(int level, String name) {
-		press(FIRE);
-		until("the difficulty menu", () -> Kernel.state == 21);
-		for (int n = 1; n <= level; n++) {
-			final int sel = n;
-			press(DOWN);
-			until("level " + n, () -> num("menusel") == sel);
-		}
-		press(FIRE);
-		until("the name box", () -> SMIDlet.disp.getCurrent() instanceof TextBox);
+		step(FIRE, "difficulty menu", () -> Kernel.state == 21);
+		moveTo(DOWN, level);
+		step(FIRE, "name box", Game::nameBoxUp);
 		nameBox().setString(name);
-		kernel.commandAction((Command) get("CmdOK"), nameBox());
+		command("CmdOK");
 		until("the intro", () -> Kernel.state == 16);
-		press(RIGHT_SOFT);
-		until("the field", () -> Kernel.state == 40 && num("ClipIn") == 0);
+		step(RIGHT_SOFT, "field", () -> Kernel.state == 40 && num("ClipIn") == 0);
 	}
 
 	static TextBox nameBox() {
 		return (TextBox) get("TopText");
 	}
 
+	/** The name box is shown and the loop thread, which set it up, has stopped behind it. */
+	static boolean nameBoxUp() {
+		return SMIDlet.disp.getCurrent() == nameBox() && SMIDlet.act_stop;
+	}
+
 	/** Back to the main menu from wherever a test left the game. */
 	static void mainMenu() {
-		for (int n = 0; n < 200 && !(Kernel.state == 3 && kernel.isShown()); n++) {
+		for (int n = 0; n < 200 && !(atMainMenu() && kernel.isShown()); n++) {
 			if (!kernel.isShown() && Kernel.state != 11)
 				show();
 			else if (Kernel.state == 11)
-				kernel.commandAction((Command) get("CmdCancel"), nameBox());
+				command("CmdCancel");
 			else if (Kernel.state == 22)
 				press(num("menusel") == 5 ? FIRE : UP);
 			else
 				press(RIGHT_SOFT);
-			try {
-				Thread.sleep(150);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			pause(150);
 		}
 		set("menusel", 0);
 	}
