@@ -72,6 +72,7 @@ public class GameJobsTest extends Game {
 	@Test
 	public void dayTickMovesMoodVisitorsMoneyAndShowsNotes() {
 		newGame(1, "Day");
+		assertEquals(1500, num("money"));
 		int day = num("AllTime");
 		until("a day", () -> num("AllTime") == day + 1);
 		int mood = num("mood"), person = num("person"), money = num("money");
@@ -96,11 +97,21 @@ public class GameJobsTest extends Game {
 		show();
 		until("the day-30 event", () -> Kernel.state == 18 && num("EventIndex") > 0);
 		assertEquals(30, num("AllTime"));
+		dismiss(FIRE);
+		until("the field", () -> Kernel.state == 40);
+
+		hide();
+		set("person", 150);
+		set("mood", 6000);
+		show();
+		until("the cap note", () -> Kernel.state == 18);
+		assertEquals("就医宠物已经达到最高，请增加新的设备。", text());
 	}
 
 	@Test
 	public void buyingARoomTakesItsPriceAndRaisesTheCap() {
 		newGame(0, "Buy");
+		assertEquals(5000, num("money"));
 		step(DOWN, "buy menu", () -> num("gamestate") == 10 && num("ClipIn") == 0);
 		step(FIRE, "医院设备", () -> num("gamestate") == 11);
 		step(FIRE, "宠物治疗室", () -> num("gamestate") == 15);
