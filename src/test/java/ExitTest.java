@@ -28,7 +28,8 @@ public class ExitTest extends Game {
 		press(LEFT);
 		assertEquals("退出游戏", ((String[]) get("MainStr"))[num("menusel")]);
 		SMIDlet before = (SMIDlet) MIDletBridge.getCurrentMIDlet();
-		press(FIRE);
+		// Not press: the host stops taking events once the MIDlet is gone.
+		host().keyPressed(FIRE);
 		until("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != before);
 
 		start("--rms", "file");

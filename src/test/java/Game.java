@@ -96,18 +96,20 @@ class Game {
 		}
 	}
 
+	static DisplayAccess host() {
+		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+	}
+
 	/** A key as the host gives it: pressed and released on its event thread. */
 	static void press(int key) {
-		DisplayAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-		host.keyPressed(key);
-		host.keyReleased(key);
+		host().keyPressed(key);
+		host().keyReleased(key);
 		settle();
 	}
 
 	/** A command of the name box, as the host gives it. */
 	static void command(String name) {
-		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess()
-				.commandAction((Command) get(name), nameBox());
+		host().commandAction((Command) get(name), nameBox());
 		settle();
 	}
 
