@@ -212,7 +212,6 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					{
 						setSubClip(g , GAME_LEFT ,GAME_TOP,176,208);
 						GAME_TOP=10;
-						mapleft=10;
 					}
 					person2 = person;
 					if(person2>=900){
@@ -221,7 +220,6 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 							// From here on, GAME_LEFT and GAME_TOP serve as a sprite origin. Each
 							// block below sets them and restores 0, so after DrawField they hold 0
 							// rather than the centring offsets from the constructor.
-							mapleft=0;
 							GAME_TOP=0;
 					if(building[5]<=0){
 							if(building[4]>0){

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -80,6 +81,19 @@ public class GameJobsTest extends Game {
 		assertEquals(mood - 34, num("mood"));
 		assertEquals(person + 10, num("person"));
 		assertEquals(money + (person + 10) * 8 / 100 * 4, num("money"));
+
+		// Right pans a background wider than the screen by 8 pixels, and it stays panned.
+		hide();
+		Image wide = Image.createImage(256, 208);
+		wide.getGraphics().setColor(0xFF0000);
+		wide.getGraphics().fillRect(0, 0, 8, 208);
+		set("imgTitle", wide);
+		set("person", 100);
+		show();
+		step(RIGHT, "the pan", () -> num("mapleft") == 8 && pixel(4, 120) != 0xFF0000);
+		pause(500);
+		assertEquals(8, num("mapleft"));
+		assertTrue(pixel(4, 120) != 0xFF0000);
 
 		// A mascot lifts the mood from below 5000 into 5000-7099: its note shows.
 		hide();
