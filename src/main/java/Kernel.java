@@ -2439,10 +2439,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	private static boolean readGame() {		
 		    try{
 		    	RecordStore pRecord = RecordStore.openRecordStore("game", true);
-		    	byte[]data =pRecord.getRecord(1);
-				
-
-				pRecord.closeRecordStore();
+		    	byte[]data;
+		    	try{
+		    		data =pRecord.getRecord(1);
+		    	}finally{
+		    		pRecord.closeRecordStore();
+		    	}
 				// A record of any other length is treated as no save.
 				if(data.length==118){
 					 money=SMIDlet.Byte2Int(data, 0);
@@ -2515,10 +2517,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		try{
 
 	    	RecordStore pRecord = RecordStore.openRecordStore("para", true);
-	    	byte[] bflag = pRecord.getRecord(1);
-			
-
-			pRecord.closeRecordStore();		
+	    	byte[] bflag;
+	    	try{
+	    		bflag = pRecord.getRecord(1);
+	    	}finally{
+	    		pRecord.closeRecordStore();
+	    	}
 				 thisScore=SMIDlet.Byte2Int(bflag, 1);
 	    	 KingName=SMIDlet.Byte2Unicode(bflag, 10, 29).trim();
 	    	 MobileNo=SMIDlet.Byte2Unicode(bflag, 30, 59).trim();
