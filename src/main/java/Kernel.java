@@ -3274,6 +3274,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	catch (Exception ioe)
 	{
 		ioe.printStackTrace();
+		try{
+			if(in!=null)
+				in.close();
+			if(con!=null)
+				con.close();
+		}catch(Exception e){}
 	
 		return "网络忙，请稍候再试!";
 		}
