@@ -701,6 +701,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 				// Music starts only on arrival from loading, where oldstate is 2.
 				if(oldstate==2 && Snd){
 					try{
+						m_player.close();
 						initSound();
 						m_player.start();
 					}catch(Exception e){
