@@ -1688,7 +1688,6 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					{
 						if(girl[i]>7)	{	
 							SMIDlet.BuildInfo(GirlStr[i][1], GAME_WD - 6);
-							AlarmPerson=2;
 							break;
 						}
 					}
