@@ -85,8 +85,9 @@ public class GameJobsTest extends Game {
 		// Right pans a background wider than the screen by 8 pixels, and it stays panned.
 		hide();
 		Image wide = Image.createImage(256, 208);
-		wide.getGraphics().setColor(0xFF0000);
-		wide.getGraphics().fillRect(0, 0, 8, 208);
+		javax.microedition.lcdui.Graphics paint = wide.getGraphics();
+		paint.setColor(0xFF0000);
+		paint.fillRect(0, 0, 8, 208);
 		set("imgTitle", wide);
 		set("person", 100);
 		show();
