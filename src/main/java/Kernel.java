@@ -917,7 +917,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 				WaitPaint = true;
 				repaint();
 				serviceRepaints();
-				while (WaitPaint) ;
+				while (WaitPaint && !stop) ;
 			}
 			tmpTime = (System.currentTimeMillis() - timeMillis);
 			// Sleeps only for the part of waitTime not already spent in this frame; a frame slower
@@ -1106,7 +1106,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 // 方向键单击
 	private static int oneCursor;
 // 是否停掉延时器
-	private static boolean stop;
+	private static volatile boolean stop;
 // 是否进行刷新
 	private static volatile boolean WaitPaint;
 // 音效
@@ -2339,7 +2339,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		WaitPaint = true;
 		repaint();
 		serviceRepaints();
-		while (WaitPaint)
+		while (WaitPaint && !stop)
 			;
 	}
 

@@ -260,6 +260,12 @@ public class GameJobsTest extends Game {
 		until("a new loop", () -> loopThread() != null);
 		assertNotSame(loop, loopThread());
 		assertEquals(Player.STARTED, ((Player) get("m_player")).getState());
+		// A hide that comes as the loop asks for a frame must stop it too.
+		for (int n = 0; n < 300; n++) {
+			hide();
+			show();
+			pause(n % 7);
+		}
 	}
 
 	private static Thread loopThread() {
