@@ -912,8 +912,9 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			// Skipped in state 11 because the name TextBox is on screen, so paint would not run
 			// and the wait on WaitPaint would not end.
 			if(state!=11){
-				// Set before repainting; the loop then spins until paint clears it, so each frame
-				// is fully drawn before the next step changes shared state.
+				// Set before repainting; the loop then spins until paint clears it, or until a
+				// hide sets stop, so each frame is fully drawn before the next step changes shared
+				// state.
 				WaitPaint = true;
 				repaint();
 				serviceRepaints();
@@ -2333,8 +2334,8 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	}
 
 	private void DrawProgress(byte p) {
-		// Blocks until paint has drawn this frame. It is called from the loop thread while
-		// loading.
+		// Blocks until paint has drawn this frame, or until a hide sets stop. It is called from
+		// the loop thread while loading.
 		percent = p;
 		WaitPaint = true;
 		repaint();
@@ -2384,8 +2385,6 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			}
 		}
 		stop = true;
-		// A hidden canvas is not painted, so the loop thread waiting on this frame is let go here.
-		WaitPaint = false;
 	}
 
 	/**
