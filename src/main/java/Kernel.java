@@ -539,17 +539,17 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			if(EventIndex-1<4 && man[EventIndex-1]>0)
 				tmpint=getRandValue(2);
 			if(tmpint==1){
-				if(EventIndex-1<EventResault.length)
+				if(EventIndex-1<EventResult.length)
 				{
 					if(EventIndex==7)
 						EventMoney=100;
 					else if(EventIndex==8)
 						EventMoney=500;
 					else
-						EventMoney=money*EventResault[EventIndex-1]/100;
+						EventMoney=money*EventResult[EventIndex-1]/100;
 					money+=EventMoney;
 					eventdone=true;
-				}else if(EventIndex-1<EventResault.length+2){
+				}else if(EventIndex-1<EventResult.length+2){
 					int cnt=0;
 					for(i=0;i<man.length;i++){
 						if(man[i]>0)
@@ -572,7 +572,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 						}
 						eventdone=true;
 					}
-				}else if(EventIndex-1==EventResault.length+2){
+				}else if(EventIndex-1==EventResult.length+2){
 					int cnt=0;
 					for(i=0;i<man.length;i++){
 						if(man[i]>0)
@@ -643,9 +643,9 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 								// absolute amount and G; staff events put the dismissed person's
 								// name from Menu1_3 in front.
 								tmpstr=EventStr[EventIndex-1];
-								if(EventIndex-1<EventResault.length)
+								if(EventIndex-1<EventResult.length)
 									tmpstr=tmpstr+Math.abs(EventMoney)+"G";
-								else if(EventIndex-1<EventResault.length+2)
+								else if(EventIndex-1<EventResult.length+2)
 									tmpstr=MenuName[Menu1_3[EventMan]]+tmpstr;
 								ShowNote(tmpstr,-1, 40);
 							}
@@ -1049,7 +1049,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	private static int EventIndex=0;
 	private static int EventMan=0;
 	private static int EventMoney=0;
-	private final static int[] EventResault={
+	private final static int[] EventResult={
 		-1,-1,-5,-20,-10,-10,10,20,5,10
 	};		
 
