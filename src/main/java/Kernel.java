@@ -275,7 +275,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					}else if(building[10]>0){
 						tmpint2=1;
 						while(tmpint2<4){
-							g.drawImage(Img_N_cabinet,  176-Img_N_cabinet.getWidth(),  
+							g.drawImage(Img_A_cabinet,  176-Img_A_cabinet.getWidth(),  
 									GAME_TOP+(102-58), 
 									Graphics.TOP | Graphics.LEFT);
 							tmpint2++;
@@ -283,7 +283,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					}else if(building[9]>0){
 						tmpint2=1;
 						while(tmpint2<4){
-							g.drawImage(Img_D_cabinet,  176-Img_D_cabinet.getWidth(),  
+							g.drawImage(Img_I_cabinet,  176-Img_I_cabinet.getWidth(),  
 									GAME_TOP+(102-58), 
 									Graphics.TOP | Graphics.LEFT);
 							tmpint2++;
@@ -1167,8 +1167,8 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	private static Image Img_A_injection_R;
 	private static Image Img_I_hairDressing_R;
 	private static Image Img_A_hairDressing_R;
-	private static Image Img_D_cabinet;
-	private static Image Img_N_cabinet;	
+	private static Image Img_I_cabinet;
+	private static Image Img_A_cabinet;	
 
 	private static Image imgMi;
 	private static Image imgAllMan;
@@ -2652,8 +2652,8 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		Img_A_injection_R=LoadImage("/injection_room_A.png");
 		Img_I_hairDressing_R=LoadImage("/hairDressing_I.png");
 		Img_A_hairDressing_R=LoadImage("/hairDressing_A.png");
-		Img_D_cabinet=LoadImage("/cabinet_I.png");
-		Img_N_cabinet=LoadImage("/cabinet_A.png");
+		Img_I_cabinet=LoadImage("/cabinet_I.png");
+		Img_A_cabinet=LoadImage("/cabinet_A.png");
 		
 		DrawProgress((byte) 60);
 		imgAllMan=LoadImage("/ren.png");
