@@ -92,7 +92,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	public static final int GAME_WD = 176, GAME_HI = 208;
 	private static int CANV_WD, CANV_HI;
 	private static int can_hi;
-	static int length;
+	static int deskCount;
 
 
 	/**
@@ -105,7 +105,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		stop = true;
 		SMIDlet.act_stop = true;
 		pMain = main;
-		length=0;
+		deskCount=0;
 		CANV_WD = this.getWidth();
 		CANV_HI = this.getHeight();
 
@@ -139,15 +139,15 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 
 	private static byte[] SoundData;
 
-	private static int[] indexx={102,81,39,14,42,62,84,105};
-	private static int[] indexy={45,48,53,46,113,103,108,98};
+	private static int[] deskX={102,81,39,14,42,62,84,105};
+	private static int[] deskY={45,48,53,46,113,103,108,98};
 	static int k=0;
-	static int[] arixis={0,0,0,0,0,0,0,0,0};
+	static int[] deskSpot={0,0,0,0,0,0,0,0,0};
 	static int person2=0;
 	static final int BLOCKSIZE=16;
 	
 	/**
-	 * Draws num desks from arixis using 26x27 cells of imgAllMan. Spots 4 to 7 use column k-4 of
+	 * Draws num desks from deskSpot using 26x27 cells of imgAllMan. Spots 4 to 7 use column k-4 of
 	 * row 0. Spots 0 to 3 use column k%2+5 and row k/2, so spot 3 uses column 6, row 1, which is a
 	 * sheet offset of -156, -27.
 	 */
@@ -155,13 +155,13 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	{
 		System.out.println("animation"+animation);
 		for(int i=0;i<num;i++){
-			k=arixis[i];
+			k=deskSpot[i];
 			if(k>3){
-				setSubClip(g ,  GAME_LEFT+indexx[k] ,  GAME_TOP+indexy[k],26,27);
-				g.drawImage(imgAllMan, GAME_LEFT+indexx[k]-(k-4)*26,  GAME_TOP+indexy[k], 20);
+				setSubClip(g ,  GAME_LEFT+deskX[k] ,  GAME_TOP+deskY[k],26,27);
+				g.drawImage(imgAllMan, GAME_LEFT+deskX[k]-(k-4)*26,  GAME_TOP+deskY[k], 20);
 			}else if(k<4){
-				setSubClip(g ,  GAME_LEFT+indexx[k] ,  GAME_TOP+indexy[k],26,27);
-				g.drawImage(imgAllMan, GAME_LEFT+indexx[k]-(k%2+5)*26,  GAME_TOP+indexy[k]-(k/2)*27, 20);
+				setSubClip(g ,  GAME_LEFT+deskX[k] ,  GAME_TOP+deskY[k],26,27);
+				g.drawImage(imgAllMan, GAME_LEFT+deskX[k]-(k%2+5)*26,  GAME_TOP+deskY[k]-(k/2)*27, 20);
 			}
 		}		
 		
@@ -299,7 +299,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 						GAME_TOP=0;
 					}	
 					
-					DrawDesks(g,length);
+					DrawDesks(g,deskCount);
 					
 					if(man[0]>0){
 						GAME_TOP=85;
@@ -939,16 +939,16 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 						}
 						// The number of desks follows visitors: person/100 + 3, capped at 8, so
 						// person 250 gives 5. They are reshuffled once every 100 frames, at
-						// animation 60, and each entry picks one of the 8 spots in indexx and
-						// indexy.
-						length =  (person2 / 100 + 3) ;
+						// animation 60, and each entry picks one of the 8 spots in deskX and
+						// deskY.
+						deskCount =  (person2 / 100 + 3) ;
 						if((person2 / 100 + 3)>8){
-							length =  8;
+							deskCount =  8;
 						}
 						
-						for(i=0;i<length;i++){							
+						for(i=0;i<deskCount;i++){							
 							k=getRandValue(8);
-							arixis[i]=k;
+							deskSpot[i]=k;
 						}		
 					}
 				}
@@ -964,14 +964,14 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 						if(person2>=900){
 							person2=900;
 						}
-						length = person2 / 100 + 3;
+						deskCount = person2 / 100 + 3;
 						if((person2 / 100 + 3)>8){
-							length =  8;
+							deskCount =  8;
 						}
 						
-						for(i=0;i<length;i++){							
+						for(i=0;i<deskCount;i++){							
 							k=getRandValue(8);
-							arixis[i]=k;
+							deskSpot[i]=k;
 						}		
 					}
 				}
