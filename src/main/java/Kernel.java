@@ -91,7 +91,6 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	
 	public static final int GAME_WD = 176, GAME_HI = 208;
 	private static int CANV_WD, CANV_HI;
-	private static int can_hi;
 	static int deskCount;
 
 
@@ -108,8 +107,6 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		deskCount=0;
 		CANV_WD = this.getWidth();
 		CANV_HI = this.getHeight();
-
-		can_hi = this.getHeight();
 
 		GAME_LEFT = ((CANV_WD - GAME_WD) >> 1);
 		GAME_TOP = ((CANV_HI - GAME_HI) >> 1);
@@ -1392,12 +1389,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		
 		
 		if(type!=0){
-			g.drawImage(imgYes, 5, can_hi, 20);
+			g.drawImage(imgYes, 5, CANV_HI, 20);
 			
 						setSubClip(g , 0, 0, CANV_WD, CANV_HI);
 			
 			g.drawImage(imgNo, CANV_WD - 5 - 16,
-					can_hi - 16, 20);
+					CANV_HI - 16, 20);
 			
 			g.drawImage(imgYesNo,  176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
 			 
@@ -1439,7 +1436,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		
 		setSubClip(g , 0, 0, CANV_WD, CANV_HI);
 		g.drawImage(imgNo, CANV_WD - 5 - 16,
-				can_hi - 16, 20);
+				CANV_HI - 16, 20);
 	
 		g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight(), 	20);
 			
@@ -1790,7 +1787,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					setSubClip(g , 0, 0, CANV_WD, CANV_HI);
 			
 			g.drawImage(imgNo, CANV_WD - 5 - 16,
-					can_hi - 16, 20);
+					CANV_HI - 16, 20);
 			
 			g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
 			setSubClip(g , 0, 0, CANV_WD, CANV_HI);
@@ -1886,12 +1883,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 							+ 123, 20);
 							
 									
-				g.drawImage(imgYes, 5, can_hi - 16, 20);
+				g.drawImage(imgYes, 5, CANV_HI - 16, 20);
 				
 					setSubClip(g , 0, 0, CANV_WD, CANV_HI);
 				
 				g.drawImage(imgNo, CANV_WD - 5 - 16,
-						can_hi - 16, 20);
+						CANV_HI - 16, 20);
 				
 				g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
 					
@@ -1918,9 +1915,9 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 				
 				setSubClip(g , 0, 0, CANV_WD, CANV_HI);
 									
-				g.drawImage(imgYes, 5, can_hi - 16, 20);
+				g.drawImage(imgYes, 5, CANV_HI - 16, 20);
 				g.drawImage(imgNo, CANV_WD - 5 - 16,
-						can_hi - 16, 20);
+						CANV_HI - 16, 20);
 				
 				g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
 						
@@ -1953,12 +1950,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			DrawBorder( g, GAME_LEFT+40,GAME_TOP+20+123,false);
 			g.drawString("确认要采用吗？", GAME_LEFT+45+3,   GAME_TOP+158, 20);
 					
-			g.drawImage(imgYes, 5, can_hi - 16, 20);
+			g.drawImage(imgYes, 5, CANV_HI - 16, 20);
 			
 				setSubClip(g , 0, 0, CANV_WD, CANV_HI);
 			
 			g.drawImage(imgNo, CANV_WD - 5 - 16,
-					can_hi - 16, 20);
+					CANV_HI - 16, 20);
 			
 			g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
 				
@@ -1991,12 +1988,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			g.drawString("确认要建造吗？", GAME_LEFT+45+3,   GAME_TOP+158, 20);
 			
 			
-			g.drawImage(imgYes, 5, can_hi - 16, 20);
+			g.drawImage(imgYes, 5, CANV_HI - 16, 20);
 			
 				setSubClip(g , 0, 0, CANV_WD, CANV_HI);
 			
 			g.drawImage(imgNo, CANV_WD - 5 - 16,
-					can_hi - 16, 20);
+					CANV_HI - 16, 20);
 			
 			g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
 			
@@ -2023,12 +2020,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			DrawBorder( g, GAME_LEFT+40,GAME_TOP+20+123,false);
 			g.drawString("确认要建设吗？", GAME_LEFT+45+3,   GAME_TOP+158, 20);
 		
-			g.drawImage(imgYes, 5, can_hi - 16, 20);
+			g.drawImage(imgYes, 5, CANV_HI - 16, 20);
 			
 				setSubClip(g , 0, 0, CANV_WD, CANV_HI);
 			
 			g.drawImage(imgNo, CANV_WD - 5 - 16,
-					can_hi - 16, 20);
+					CANV_HI - 16, 20);
 			
 			g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
 				
