@@ -433,31 +433,31 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		else if(mood>9999)
 			mood=9999;
 		// Mood bands: below 5000, visitors drop by 10 per tick; at 5000 and above, they rise by
-		// 10. ADIndex is set only when mood crosses into a band (tested against oldmood), so each
-		// mood message shows once per crossing, through MoodStr[ADIndex-10] in GameRun. At the
+		// 10. NoteIndex is set only when mood crosses into a band (tested against oldmood), so each
+		// mood message shows once per crossing, through MoodStr[NoteIndex-10] in GameRun. At the
 		// base rate of -34, a starting mood of 6000 falls below 5000 after 30 ticks.
 		if(mood<4000){
 			person=person-10;
 			if(oldmood>=4000)
-				ADIndex=10;
+				NoteIndex=10;
 		}
 		else if(mood<5000){
 			person=person-10;
 			if(oldmood>=5000)
-				ADIndex=11;
+				NoteIndex=11;
 		}else if(mood>=9100){
 			person=person+10;
 			if(oldmood<9100)
-				ADIndex=14;
+				NoteIndex=14;
 		}
 		else if(mood>=7100){
 			person=person+10;
 			if(oldmood<7100)
-				ADIndex=13;
+				NoteIndex=13;
 		}else{
 			person=person+10;
 			if(oldmood<5000)
-				ADIndex=12;
+				NoteIndex=12;
 		}
 		if(person<0)
 			person=0;
@@ -1192,7 +1192,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	private static byte[] man;//人
 	private static byte[] girl;
 	private static byte[] AD;//广告
-	private static byte ADIndex;
+	private static byte NoteIndex;
 	private static int mapleft;
 	private static String InfoTitle=null;
 	private static int looptime;
@@ -2167,18 +2167,18 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 				animation=0;
 			}
 			
-			// ADIndex queues one message for the next frame: 1 to 4 is an ad's reaction line,
+			// NoteIndex queues one message for the next frame: 1 to 4 is an ad's reaction line,
 			// ADStr.length+1 is the purchase result held in InfoTitle, and 10 to 14 is a mood
 			// line. It is cleared once the note is shown.
-			if(ADIndex>0){
+			if(NoteIndex>0){
 				gamestate=1;
-				if( ADIndex>=10)
-					ShowNote(MoodStr[ADIndex-10],-1, 40);
-				else if( ADIndex>ADStr.length)
+				if( NoteIndex>=10)
+					ShowNote(MoodStr[NoteIndex-10],-1, 40);
+				else if( NoteIndex>ADStr.length)
 					ShowNote(InfoTitle,-1, 40);
 				else
-					ShowNote(ADStr[ADIndex-1][1],-1, 40);
-				ADIndex=0;
+					ShowNote(ADStr[NoteIndex-1][1],-1, 40);
+				NoteIndex=0;
 			}			
 			break;
 		case 1:
@@ -2241,7 +2241,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					money-=GirlCost[menusel];
 					InfoLines=null;
 					InfoTitle="完成邀请!";
-					ADIndex=(byte)(ADStr.length+1);
+					NoteIndex=(byte)(ADStr.length+1);
 					SetClipIn();
 					gamestate=0;
 					break;
@@ -2249,7 +2249,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					man[menusel]=1;
 					money-=ManCost[menusel];
 					InfoTitle="完成雇佣!";
-					ADIndex=(byte)(ADStr.length+1);
+					NoteIndex=(byte)(ADStr.length+1);
 					SetClipIn();
 					gamestate=0;
 					break;
@@ -2260,7 +2260,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 						AD[i]=0;
 					AD[menusel]=ADTime;
 					money-=ADCost[menusel];
-					ADIndex=(byte)(menusel+1);
+					NoteIndex=(byte)(menusel+1);
 					SetClipIn();
 					gamestate=0;
 					break;
@@ -2273,7 +2273,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					building[menusel+(gamestate-23)*3]=1;
 					money-=BuildingCost[menusel+(gamestate-23)*3];
 					InfoTitle="完成建造!";
-					ADIndex=(byte)(ADStr.length+1);
+					NoteIndex=(byte)(ADStr.length+1);
 					SetClipIn();
 					gamestate=0;
 					break;
@@ -2604,7 +2604,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		mapleft=0;
 		second=0;
 		EventIndex = 0;
-		ADIndex=0;
+		NoteIndex=0;
 		AlarmPerson=0;
 		GIRL_NUM=5;
 		Clip_SX=GAME_LEFT;

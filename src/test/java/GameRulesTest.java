@@ -29,7 +29,7 @@ public class GameRulesTest extends Game {
 		set("money", 1000);
 		set("person", 100);
 		set("mood", 6000);
-		set("ADIndex", (byte) 0);
+		set("NoteIndex", (byte) 0);
 		set("AlarmPerson", 0);
 		set("timecount", 5);
 		for (String name : new String[] { "building", "girl", "man", "AD" })
@@ -39,10 +39,10 @@ public class GameRulesTest extends Game {
 	/** One day tick from mood with mascot 0 active (+200) or not; returns the queued note. */
 	private int tick(int mood, boolean mascot) {
 		set("mood", mood);
-		set("ADIndex", (byte) 0);
+		set("NoteIndex", (byte) 0);
 		bytes("girl")[0] = (byte) (mascot ? 10 : 0);
 		assertEquals(0, call("CalcData"));
-		return num("ADIndex");
+		return num("NoteIndex");
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class GameRulesTest extends Game {
 		confirm();
 		assertArrayEquals(new byte[] { 0, 0, 20, 0 }, bytes("AD"));
 		assertEquals(500, num("money"));
-		assertEquals(3, num("ADIndex"));
+		assertEquals(3, num("NoteIndex"));
 	}
 
 	@Test
