@@ -1487,7 +1487,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	}
 	
 
-	private void DrawLogo(Graphics g) {
+	private void DrawMainMenu(Graphics g) {
 	// Each return to the main menu gives the next game a fresh 5 empty-visitor ticks before
 	// bankruptcy.
 	timecount=5;
@@ -1565,7 +1565,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		case 2:
 		case 3:
 		case 5:
-			DrawLogo(g);
+			DrawMainMenu(g);
 			break;
 		case 4:
 		case 16:
