@@ -1507,12 +1507,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			
 			
 			if(tmpint != 3) {
-				DrawMyStr(g,
+				DrawOutlinedStr(g,
 						MainStr[tmpint], ((CANV_WD-65)>>1)-8, GAME_TOP+GAME_HI-21-4, Graphics.LEFT
 						| Graphics.TOP);
 				
 			} else  {
-				DrawMyStr(g,
+				DrawOutlinedStr(g,
 						MainStr[tmpint],  ((CANV_WD-50)>>1)-8,  GAME_TOP+GAME_HI-21-4, Graphics.LEFT
 							| Graphics.TOP);
 			}
@@ -1523,7 +1523,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	 * Outlines the text by drawing it in black at the neighbouring offsets and then in the fill
 	 * colour on top. The fill must come last.
 	 */
-	public void DrawMyStr(Graphics g,String str,int x,int y,int anchor){
+	public void DrawOutlinedStr(Graphics g,String str,int x,int y,int anchor){
 		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_LARGE);
 		g.setFont(f);
