@@ -677,7 +677,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
         		Clip_WD=176;
         		Clip_HI=208;
             	menusel=0;
-            	maxmenu=(byte)MainStr.length;
+            	maxmenu=MainStr.length;
             	rand=new Random();
 				CmdOK = new Command("确定", Command.OK, 1);
 		    	CmdCancel = new Command("返回", Command.CANCEL, 1);
@@ -1214,7 +1214,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	 */
 	private static void ShowInfoDialog(String title,String infoStr,int loop,int retstate) {
 		if (infoStr == null || infoStr == "") {
-			state = (byte)retstate;
+			state = retstate;
 			return;
 		}
 
@@ -1227,14 +1227,14 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			looptime = -1;
 		state = 17;
 		infoTop=0;
-		nextState = (byte)retstate;
+		nextState = retstate;
 	}
 
 	private static void ShowScrollInfo(String infoStr,int retstate) {
 		SMIDlet.BuildInfo(infoStr, GAME_WD - 20);
 		state = 16;
 		infoTop=0;
-		nextState = (byte)retstate;
+		nextState = retstate;
 	}
 
 	/**
@@ -2218,7 +2218,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			// The menu key on the field opens the pause menu (state 22) with the GameStr entries.
 			if(gamestate==0){
 				state=22;			
-				maxmenu=(byte)GameStr.length;
+				maxmenu=GameStr.length;
 				menusel=0;
 			}
         }
@@ -2230,7 +2230,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					InfoTitle=null;
 					gamestate=10;
 					menusel=0;
-	            	maxmenu=(byte)Menu1.length;
+	            	maxmenu=Menu1.length;
 					break;
 				case 20:
 					// Only one mascot is active at a time: all are cleared before the chosen one
@@ -2317,7 +2317,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 						InfoTitle=null;
 						gamestate=10;
 						menusel=0;
-		            	maxmenu=(byte)Menu1.length;
+		            	maxmenu=Menu1.length;
 							break;
 					default:
 						break;
@@ -2713,12 +2713,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 				}
 				break;
 			case Canvas.FIRE:
-				curkey = (byte) key;
+				curkey = key;
 				SelectMenu();
 				// 继续检查软键
 			default:
 				if (key == KEY_CANCEL || key == 7) {
-					curkey = (byte) key;
+					curkey = key;
 					SelectMenu();
 				}
 				break;
@@ -2773,7 +2773,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					|| key == 7
 					|| key == 6) 
 			{ 
-				curkey = (byte) key;
+				curkey = key;
 			}
 		else if (state >= 7 && state <=40 || state>=60 || state == 4) {
 			switch (getGameAction(key)) {
@@ -2965,7 +2965,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					tmpint=0;
 					tmpint2=0;
 					menusel=0;
-					maxmenu=(byte)MainStr.length;
+					maxmenu=MainStr.length;
 				
 					break;
 				default:
@@ -2985,7 +2985,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			case 21:
 				state = 3;
 				menusel = 0;
-				maxmenu = (byte)MainStr.length;
+				maxmenu = MainStr.length;
 				break;
 			case 22:
 				state = 40;
@@ -3009,7 +3009,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			if (tmpint<0) {
 				--menusel;
 				if (menusel < 0) {
-					menusel = (byte) (maxmenu - 1);
+					menusel = maxmenu - 1;
 				}
 			} else if (tmpint>0) {
 				++menusel;
@@ -3060,22 +3060,22 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			case 10:
 				switch (menusel) {
 					case 0:
-						maxmenu=(byte)Menu1_1.length;
+						maxmenu=Menu1_1.length;
 						menusel=0;
 						gamestate=11;	
 						break;
 					case 1:
-						maxmenu=(byte)Menu1_2.length;
+						maxmenu=Menu1_2.length;
 						menusel=0;
 						gamestate=12;	
 						break;
 					case 2:
-						maxmenu=(byte)Menu1_3.length;
+						maxmenu=Menu1_3.length;
 						menusel=0;
 						gamestate=13;	
 						break;
 					case 3:
-						maxmenu=(byte)Menu1_4.length;
+						maxmenu=Menu1_4.length;
 						menusel=0;
 						gamestate=14;	
 						break;
@@ -3087,22 +3087,22 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			case 11:
 				switch (menusel) {
 					case 0:
-						maxmenu=(byte)Menu1_1_1.length;
+						maxmenu=Menu1_1_1.length;
 						menusel=0;
 						gamestate=15;							
 						break;
 					case 1:
-						maxmenu=(byte)Menu1_1_2.length;
+						maxmenu=Menu1_1_2.length;
 						menusel=0;
 						gamestate=16;	
 						break;
 					case 2:
-						maxmenu=(byte)Menu1_1_3.length;
+						maxmenu=Menu1_1_3.length;
 						menusel=0;
 						gamestate=17;	
 						break;
 					case 3:
-						maxmenu=(byte)Menu1_1_4.length;
+						maxmenu=Menu1_1_4.length;
 						menusel=0;
 						gamestate=18;	
 						break;
@@ -3163,7 +3163,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 				if (tmpint<0){			
 					--menusel;
 					if (menusel < 0) {
-						menusel = (byte) (maxmenu - 1);
+						menusel = maxmenu - 1;
 					}
 				} else {
 					++menusel;
