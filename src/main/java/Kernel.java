@@ -30,8 +30,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	 */
 	public static Image LoadImage(String imgname) {
 		try {
-			Image img = Image.createImage("/res" + imgname);
-			return img;
+			return Image.createImage("/res" + imgname);
 		} catch (Exception e) {
 			System.out.println("img error: " + imgname);
 		}
@@ -398,9 +397,9 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			g.setColor(0xFEFB00);
 			g.drawString("/", GAME_LEFT+22+16+3, GAME_TOP+2, Graphics.TOP | Graphics.LEFT);
 			DrawNum(g,manNumber,GAME_LEFT+22+24,GAME_TOP+2,true);
-			DrawNum(g,(mood)/100,GAME_LEFT+77,GAME_TOP+2,true);
+			DrawNum(g,mood/100,GAME_LEFT+77,GAME_TOP+2,true);
 			DrawNum(g,money,GAME_LEFT+127,GAME_TOP+2,true);
-			DrawNum(g,(AllTime),GAME_LEFT+176,GAME_TOP+208-10,false);
+			DrawNum(g,AllTime,GAME_LEFT+176,GAME_TOP+208-10,false);
 			setSubClip(g , 0, 0,CANV_WD,CANV_HI);//画控制按钮
 			g.drawImage(	imgYesNo ,  176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight()
 	, 	Graphics.TOP | Graphics.LEFT);
@@ -633,13 +632,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 							// rebuild the mascot text and go back to 0 once the note returns to
 							// state 40.
 							if(AllTime%30==0){
-								String tmpstr=null;
 								DoEvent();
 								gamestate=1;
 								// Builds the event's message text. Money events append the
 								// absolute amount and G; staff events put the dismissed person's
 								// name from Menu1_3 in front.
-								tmpstr=EventStr[EventIndex-1];
+								String tmpstr=EventStr[EventIndex-1];
 								if(EventIndex-1<EventResult.length)
 									tmpstr=tmpstr+Math.abs(EventMoney)+"G";
 								else if(EventIndex-1<EventResult.length+2)
@@ -1218,7 +1216,6 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			return;
 		}
 
-		InfoTitle=null;
 		InfoTitle=title;
 		SMIDlet.BuildInfo(infoStr);
 		if (loop >= 0)
@@ -1257,10 +1254,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	}
 
 	private static void ShowIntro() {
-		String helpStr=null;
-		
-		
-		helpStr="操作：\n"+			
+		String helpStr="操作：\n"+			
 			" 游戏主页面右软键：返回系统菜单；中间确定键，方向下键或数字8键呼出游戏选项菜单，方向键或数字2，4，6，8键移动光标，左软键：确定，右软键：返回\n "
 			+ "客服信息:\n发行商：星河游戏\n客服电话：\n(000)12345678\n客服信箱：\n service@publisher.example\n ";
 		
@@ -1329,12 +1323,10 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			int len = 0;
 			int split = 8;
 			num = Math.abs(num);
-			if (len == 0) {
-				long tmplong = num;
-				while (tmplong > 0) {
-					tmplong = tmplong / 10;
-					len++;
-				}
+			long tmplong = num;
+			while (tmplong > 0) {
+				tmplong = tmplong / 10;
+				len++;
 			}
 			if (Anchor_Left)
 				sx = x + (len - 1) * split;
@@ -1503,7 +1495,6 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			// sound state on every draw.
 			if( tmpint == 3)
 				MainStr[tmpint]=Snd?"音效:开":"音效:关";
-			else MainStr[tmpint]=MainStr[tmpint];
 			
 			
 			if(tmpint != 3) {
@@ -2408,8 +2399,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		   //RMS
 	    try{	      	
 	    	
-		    	RecordStore pRecord = null;
-		    	pRecord = RecordStore.openRecordStore("game", true);
+		    	RecordStore pRecord = RecordStore.openRecordStore("game", true);
 				// Overwrites record 1. If it does not exist yet, the record is added instead, and
 				// in a new store that gets id 1.
 				try {
@@ -2631,7 +2621,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	 * 49800.
 	 */
 	private static int CalcScore(){
-		int score=(50000);
+		int score=50000;
 		score-=AllTime/5;
 		if(score<=0)
 			score=1;
@@ -2676,9 +2666,8 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	 */
 	public static Image getImage(String filename,int x,int y,int width,int height)
 	{
-		Image outImage=null;
 		Image srcImage = Kernel.LoadImage(filename);
-		outImage = Image.createImage(srcImage,x,y,width,height,0);
+		Image outImage = Image.createImage(srcImage,x,y,width,height,0);
 		srcImage=null;
 		System.gc();
 		return outImage;
