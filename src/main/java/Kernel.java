@@ -332,25 +332,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					for(i=0;i<girl.length;i++){
 						if(girl[i]>7){
 							setSubClip(g , GAME_LEFT ,GAME_TOP,176,208);
-							// The switch gives tmpint equal to i for 0 to 4.
-							switch (i)
-							{
-							case 1:
-								Kernel.tmpint=1;
-								break;
-							case 2:
-								Kernel.tmpint=2;
-								break;
-							case 3:
-								Kernel.tmpint=3;
-								break;
-							case 4:
-								Kernel.tmpint=4;
-								break;
-							default:
-								Kernel.tmpint=0;
-								break;
-							}
+							Kernel.tmpint=i;
 							g.setClip((GAME_LEFT+GAME_WD-120)/2, GAME_TOP,120,130);
 							g.drawImage(imgGirl, (GAME_LEFT+GAME_WD-120)/2-Kernel.tmpint*120, GAME_TOP, 20);
 							g.setClip(GAME_LEFT, GAME_TOP,GAME_WD,GAME_HI);
@@ -1841,24 +1823,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			g.fillRect( GAME_LEFT, GAME_TOP, 176, 208);
 			g.setColor( 0x000000 );
 			
-				switch (menusel)
-				{
-				case 1:
-					tmpint=1;
-					break;
-				case 2:
-					tmpint=2;
-					break;
-				case 3:
-					tmpint=3;
-					break;
-				case 4:
-					tmpint=4;
-					break;
-				default:
-					tmpint=0;
-					break;
-				}
+				tmpint=menusel;
 				g.setClip( (GAME_LEFT+GAME_WD-120)/2,  GAME_TOP,120,130);
 				g.drawImage(imgGirl, (GAME_LEFT+GAME_WD-120)/2-tmpint*120,  GAME_TOP, 20);
 				g.setClip( GAME_LEFT,  GAME_TOP,GAME_WD,GAME_HI);
