@@ -161,13 +161,13 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			}
 		}		
 		
-		setSubClip(g , GAME_LEFT ,GAME_TOP,176,208);
+		setSubClip(g , GAME_LEFT ,GAME_TOP,GAME_WD,GAME_HI);
 	}
 	
 	private static void DrawBG(Graphics g,int sx,int sy) {
 			// 画背景
 				g.setColor(0xFFEB90);
-				g.fillRect(0, 0, 176,208);		
+				g.fillRect(0, 0, GAME_WD,GAME_HI);		
 	}
 	private static void DrawField(Graphics g){
 		if(gamestate==0 || gamestate==26 || gamestate==37){
@@ -203,10 +203,10 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 						| Graphics.LEFT);	
 				break;	
 			}
-			setSubClip(g , GAME_LEFT ,GAME_TOP,176,208);
+			setSubClip(g , GAME_LEFT ,GAME_TOP,GAME_WD,GAME_HI);
 					if(person>=0)
 					{
-						setSubClip(g , GAME_LEFT ,GAME_TOP,176,208);
+						setSubClip(g , GAME_LEFT ,GAME_TOP,GAME_WD,GAME_HI);
 						GAME_TOP=10;
 					}
 					person2 = person;
@@ -227,7 +227,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 						}
 					}
 					if(man[3]>0){
-						g.drawImage(imgTraining,  0,  208-imgTraining.getHeight(), 
+						g.drawImage(imgTraining,  0,  GAME_HI-imgTraining.getHeight(), 
 								Graphics.TOP | Graphics.LEFT);
 					}
 					if(building[8]<=0){
@@ -249,12 +249,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					}					
 					if(building[2]<=0){
 							if(building[1]>0){
-							g.drawImage(Img_A_consulting_R,  176-Img_I_consulting_R.getWidth(),  
-									GAME_TOP+208-Img_I_consulting_R.getHeight(), 
+							g.drawImage(Img_A_consulting_R,  GAME_WD-Img_I_consulting_R.getWidth(),  
+									GAME_TOP+GAME_HI-Img_I_consulting_R.getHeight(), 
 									Graphics.TOP | Graphics.LEFT);
 						}else if(building[0]>0){
-							g.drawImage(Img_I_consulting_R,  176-Img_I_consulting_R.getWidth(),  
-									GAME_TOP+208-Img_I_consulting_R.getHeight(), 
+							g.drawImage(Img_I_consulting_R,  GAME_WD-Img_I_consulting_R.getWidth(),  
+									GAME_TOP+GAME_HI-Img_I_consulting_R.getHeight(), 
 									Graphics.TOP | Graphics.LEFT);
 						}				
 					}							
@@ -271,7 +271,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					}else if(building[10]>0){
 						tmpint2=1;
 						while(tmpint2<4){
-							g.drawImage(Img_A_cabinet,  176-Img_A_cabinet.getWidth(),  
+							g.drawImage(Img_A_cabinet,  GAME_WD-Img_A_cabinet.getWidth(),  
 									GAME_TOP+(102-58), 
 									Graphics.TOP | Graphics.LEFT);
 							tmpint2++;
@@ -279,7 +279,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					}else if(building[9]>0){
 						tmpint2=1;
 						while(tmpint2<4){
-							g.drawImage(Img_I_cabinet,  176-Img_I_cabinet.getWidth(),  
+							g.drawImage(Img_I_cabinet,  GAME_WD-Img_I_cabinet.getWidth(),  
 									GAME_TOP+(102-58), 
 									Graphics.TOP | Graphics.LEFT);
 							tmpint2++;
@@ -331,7 +331,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 					// chosen by index.
 					for(i=0;i<girl.length;i++){
 						if(girl[i]>7){
-							setSubClip(g , GAME_LEFT ,GAME_TOP,176,208);
+							setSubClip(g , GAME_LEFT ,GAME_TOP,GAME_WD,GAME_HI);
 							Kernel.tmpint=i;
 							g.setClip((GAME_LEFT+GAME_WD-120)/2, GAME_TOP,120,130);
 							g.drawImage(imgGirl, (GAME_LEFT+GAME_WD-120)/2-Kernel.tmpint*120, GAME_TOP, 20);
@@ -381,13 +381,13 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			DrawNum(g,manNumber,GAME_LEFT+22+24,GAME_TOP+2,true);
 			DrawNum(g,mood/100,GAME_LEFT+77,GAME_TOP+2,true);
 			DrawNum(g,money,GAME_LEFT+127,GAME_TOP+2,true);
-			DrawNum(g,AllTime,GAME_LEFT+176,GAME_TOP+208-10,false);
+			DrawNum(g,AllTime,GAME_LEFT+GAME_WD,GAME_TOP+GAME_HI-10,false);
 			setSubClip(g , 0, 0,CANV_WD,CANV_HI);//画控制按钮
-			g.drawImage(	imgYesNo ,  176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight()
+			g.drawImage(	imgYesNo ,  GAME_WD-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight()
 	, 	Graphics.TOP | Graphics.LEFT);
 			setSubClip(g , 0, 0,CANV_WD,CANV_HI);
 		}
-		g.setClip(0, 0,176,208);
+		g.setClip(0, 0,GAME_WD,GAME_HI);
 		
 	}
 
@@ -654,8 +654,8 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
             	
             	Clip_SX=GAME_LEFT;
             	Clip_SY=GAME_TOP;
-        		Clip_WD=176;
-        		Clip_HI=208;
+        		Clip_WD=GAME_WD;
+        		Clip_HI=GAME_HI;
             	menusel=0;
             	maxmenu=MainStr.length;
             	rand=new Random();
@@ -1370,7 +1370,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			g.drawImage(imgNo, CANV_WD - 5 - 16,
 					CANV_HI - 16, 20);
 			
-			g.drawImage(imgYesNo,  176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
+			g.drawImage(imgYesNo,  GAME_WD-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight(), 	20);
 			 
 				setSubClip(g , 0, 0, CANV_WD, CANV_HI);
 			
@@ -1385,7 +1385,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 
 	private static void DrawScrollInfo(Graphics g) {
 		g.setColor(0);
-		g.fillRect(GAME_LEFT,GAME_TOP,176,208);
+		g.fillRect(GAME_LEFT,GAME_TOP,GAME_WD,GAME_HI);
 		g.setColor(0xFFFFFF);
 		g.setClip(10,10,156,178);
 		// infoTop counts pixels scrolled. The text starts 30 px above the bottom edge and moves up
@@ -1412,7 +1412,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		g.drawImage(imgNo, CANV_WD - 5 - 16,
 				CANV_HI - 16, 20);
 	
-		g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight(), 	20);
+		g.drawImage( imgYesNo,   GAME_WD-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight(), 	20);
 			
 		g.setClip(0, 0,CANV_WD, CANV_HI);
 	}
@@ -1466,12 +1466,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	// bankruptcy.
 	timecount=5;
 		
-		g.setClip(0,0,176,208);
+		g.setClip(0,0,GAME_WD,GAME_HI);
 		g.drawImage(imgBack,  GAME_LEFT, GAME_TOP, 20);
 		
 		tmpint = menusel;
 		
-		g.setClip(0,0,176,208);
+		g.setClip(0,0,GAME_WD,GAME_HI);
 			g.setColor(0xffffff);
 			// Only the selected entry is drawn, and entry 3's text is rewritten with the current
 			// sound state on every draw.
@@ -1605,7 +1605,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			break;
 		case 41:
 			g.setColor(0x000000);
-			g.fillRect(GAME_LEFT, GAME_TOP, 176, 208);
+			g.fillRect(GAME_LEFT, GAME_TOP, GAME_WD, GAME_HI);
 			g.setColor(0xffffff);
 			g.drawString("载入数据...",  GAME_LEFT
 					+ 88,  GAME_TOP + 104 - 8, Graphics.HCENTER
@@ -1613,7 +1613,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			break;		
 		case 45:
 			g.setColor(0xFDFFC1);
-			g.fillRect(0,0,176,208);
+			g.fillRect(0,0,GAME_WD,GAME_HI);
 			// The star image has two halves. Showing the upper and lower half in turn every 5
 			// frames makes it blink.
 			switch( animation/5 %2 ){
@@ -1633,7 +1633,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			break;	
 		case 100:
 			g.setColor(0xffffff);
-			g.fillRect(0,0,176,208);
+			g.fillRect(0,0,GAME_WD,GAME_HI);
 			g.drawImage(imgTitle, (CANV_WD - imgTitle.getWidth()) / 2,
 						(CANV_HI - imgTitle.getHeight()-imgBird.getHeight()) / 2, Graphics.TOP
 						| Graphics.LEFT);
@@ -1652,7 +1652,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	}
 
 	private static void DrawGame(Graphics g) {
-		setSubClip(g , GAME_LEFT ,GAME_TOP,176,208);
+		setSubClip(g , GAME_LEFT ,GAME_TOP,GAME_WD,GAME_HI);
 		switch (gamestate) {
 		case 0:
 					for(i=0;i<girl.length;i++)
@@ -1762,7 +1762,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			g.drawImage(imgNo, CANV_WD - 5 - 16,
 					CANV_HI - 16, 20);
 			
-			g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
+			g.drawImage( imgYesNo,   GAME_WD-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight(), 	20);
 			setSubClip(g , 0, 0, CANV_WD, CANV_HI);
 			
 			
@@ -1812,7 +1812,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 									// Anchor 24 is TOP|RIGHT, so prices line up against the right
 									// edge.
 									g.drawString(Cost[i+costindex] + " G",  GAME_LEFT
-											+ 176 - 5, sy, 24);
+											+ GAME_WD - 5, sy, 24);
 									sy += 24;
 								}
 			}
@@ -1820,7 +1820,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			
 		case 20:
 			g.setColor( 0xccccff);
-			g.fillRect( GAME_LEFT, GAME_TOP, 176, 208);
+			g.fillRect( GAME_LEFT, GAME_TOP, GAME_WD, GAME_HI);
 			g.setColor( 0x000000 );
 			
 				tmpint=menusel;
@@ -1846,20 +1846,20 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 				g.drawImage(imgNo, CANV_WD - 5 - 16,
 						CANV_HI - 16, 20);
 				
-				g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
+				g.drawImage( imgYesNo,   GAME_WD-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight(), 	20);
 					
 				
 				break;
 		case 21:			
 			g.setColor( 0xccccff);
-			g.fillRect( GAME_LEFT, GAME_TOP, 176, 208);
+			g.fillRect( GAME_LEFT, GAME_TOP, GAME_WD, GAME_HI);
 			g.setColor( 0x000000 );
 			sx =  GAME_LEFT + 80;
 			sy =  GAME_TOP + 80;		
 			switch (menusel)
 			{	
 			default:
-				g.setClip( GAME_LEFT,  GAME_TOP,176,208);
+				g.setClip( GAME_LEFT,  GAME_TOP,GAME_WD,GAME_HI);
 				g.drawString(MenuName[Menu1_3[menusel]], sx, sy + 25, 20);
 				g.drawString(ManCost[menusel]+" G", sx, sy + 25 + FontSize
 						+ 2, 20);
@@ -1875,7 +1875,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 				g.drawImage(imgNo, CANV_WD - 5 - 16,
 						CANV_HI - 16, 20);
 				
-				g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
+				g.drawImage( imgYesNo,   GAME_WD-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight(), 	20);
 						
 				
 				g.setClip(0, 0, CANV_WD, CANV_HI);
@@ -1890,14 +1890,14 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			break;
 		case 22:
 			g.setColor( 0xccccff);
-			g.fillRect( GAME_LEFT, GAME_TOP, 176, 208);
+			g.fillRect( GAME_LEFT, GAME_TOP, GAME_WD, GAME_HI);
 			g.setColor( 0x000000 );
 			sx =  GAME_LEFT + 50;
 			sy =  GAME_TOP + 50;		
 			g.setClip( sx,  sy,20,18);
 								
 				g.drawImage(imgIcon,  sx-Menu1_4[menusel]*20,  sy, 20);	
-				g.setClip( GAME_LEFT,  GAME_TOP,176,208);
+				g.setClip( GAME_LEFT,  GAME_TOP,GAME_WD,GAME_HI);
 			g.drawString(MenuName[Menu1_4[menusel]], sx, sy + 22, 20);
 			g.drawString(ADCost[menusel]+" G", sx, sy + 22 + FontSize
 					+ 2, 20);
@@ -1913,13 +1913,13 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			g.drawImage(imgNo, CANV_WD - 5 - 16,
 					CANV_HI - 16, 20);
 			
-			g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
+			g.drawImage( imgYesNo,   GAME_WD-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight(), 	20);
 				
 			break;
 		case 23:
 			
 			g.setColor( 0xccccff);
-			g.fillRect( GAME_LEFT, GAME_TOP, 176, 208);
+			g.fillRect( GAME_LEFT, GAME_TOP, GAME_WD, GAME_HI);
 			g.setColor( 0x000000 );
 			sx =  GAME_LEFT + 60;
 			sy =  GAME_TOP + 30;		
@@ -1933,7 +1933,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 				break;
 			}
 								
-			 g.setClip( GAME_LEFT,  GAME_TOP,176,208);
+			 g.setClip( GAME_LEFT,  GAME_TOP,GAME_WD,GAME_HI);
 			 g.drawString(MenuName[Menu1_1_1[menusel]], sx, sy + 80 - 30, 20);
 			 g.drawString(BuildingCost[menusel]+" G", sx, sy + 80 + FontSize
 					 + 2- 30, 20);
@@ -1951,12 +1951,12 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			g.drawImage(imgNo, CANV_WD - 5 - 16,
 					CANV_HI - 16, 20);
 			
-			g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
+			g.drawImage( imgYesNo,   GAME_WD-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight(), 	20);
 			
 			break;
 		case 24:
 			g.setColor( 0xccccff);				
-			g.fillRect( GAME_LEFT, GAME_TOP, 176, 208);
+			g.fillRect( GAME_LEFT, GAME_TOP, GAME_WD, GAME_HI);
 			
 			g.setColor( 0x000000 );
 			sx =  GAME_LEFT + 50;
@@ -1964,7 +1964,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			
 				setSubClip(g , sx, sy,48,35);				
 				
-				g.setClip( GAME_LEFT,  GAME_TOP,176,208);
+				g.setClip( GAME_LEFT,  GAME_TOP,GAME_WD,GAME_HI);
 			g.drawString(MenuName[Menu1_1_2[menusel]], sx, sy + 70 - 20, 20);
 			g.drawString(BuildingCost[menusel+3]+" G", sx, sy + 70 + FontSize
 					+ 2 - 20, 20);
@@ -1983,14 +1983,14 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			g.drawImage(imgNo, CANV_WD - 5 - 16,
 					CANV_HI - 16, 20);
 			
-			g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
+			g.drawImage( imgYesNo,   GAME_WD-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight(), 	20);
 				
 			
 			break;
 		case 25:
 		
 			g.setColor( 0xccccff);				
-			g.fillRect( GAME_LEFT, GAME_TOP, 176, 208);
+			g.fillRect( GAME_LEFT, GAME_TOP, GAME_WD, GAME_HI);
 			
 			g.setColor( 0x000000 );
 														
@@ -1998,7 +1998,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			sy =  GAME_TOP + 20;	
 			setSubClip(g , sx, sy,101,88);
 										
-				g.setClip( GAME_LEFT,  GAME_TOP,176,208);
+				g.setClip( GAME_LEFT,  GAME_TOP,GAME_WD,GAME_HI);
 			g.drawString(MenuName[Menu1_1_3[menusel]], sx, sy + 95 - 45, 20);
 			g.drawString(BuildingCost[menusel+6]+" G", sx, sy + 95 + FontSize
 					+ 2 - 45, 20);
@@ -2014,7 +2014,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			g.drawImage(imgYes,  GAME_LEFT+5, 193, 20);
 			setSubClip(g , 0, 0, CANV_WD, CANV_HI);
 			
-			g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
+			g.drawImage( imgYesNo,   GAME_WD-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight(), 	20);
 				
 			
 			g.setClip(0, 0, CANV_WD, CANV_HI);
@@ -2023,7 +2023,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			break;
 		case 26:
 			g.setColor( 0xccccff);				
-			g.fillRect( GAME_LEFT, GAME_TOP, 176, 208);
+			g.fillRect( GAME_LEFT, GAME_TOP, GAME_WD, GAME_HI);
 			
 			g.setColor( 0x000000 );
 														
@@ -2031,7 +2031,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			sy =  GAME_TOP + 30;						
 			setSubClip(g ,sx,sy,66,48);
 								
-				g.setClip( GAME_LEFT,  GAME_TOP,176,208);
+				g.setClip( GAME_LEFT,  GAME_TOP,GAME_WD,GAME_HI);
 			g.drawString(MenuName[Menu1_1_4[menusel]], sx, sy + 50, 20);
 			g.drawString(BuildingCost[menusel+9]+" G", sx, sy + 50 + FontSize
 					+ 2, 20);
@@ -2046,7 +2046,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			g.drawImage(imgYes,  GAME_LEFT+5, 193, 20);
 			setSubClip(g , 0, 0, CANV_WD, CANV_HI);
 			
-			g.drawImage( imgYesNo,   176-imgYesNo.getWidth()>>1,  208-imgYesNo.getHeight(), 	20);
+			g.drawImage( imgYesNo,   GAME_WD-imgYesNo.getWidth()>>1,  GAME_HI-imgYesNo.getHeight(), 	20);
 				
 		
 			
@@ -2094,8 +2094,8 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			if(ClipIn==0){
 	    		Clip_SX=GAME_LEFT;
 	    		Clip_SY=GAME_TOP;
-	    		Clip_WD=176;
-	    		Clip_HI=208;
+	    		Clip_WD=GAME_WD;
+	    		Clip_HI=GAME_HI;
 			}
 			else{
 				Clip_WD=44;
@@ -2265,8 +2265,8 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 								break;
 					case 1:
 								mapleft+=8;
-								if(mapleft>=imgTitle.getWidth()-176)
-									mapleft=imgTitle.getWidth()-176;
+								if(mapleft>=imgTitle.getWidth()-GAME_WD)
+									mapleft=imgTitle.getWidth()-GAME_WD;
 								break;		
 					case 2:
 						SetClipIn();
@@ -2564,8 +2564,8 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 		GIRL_NUM=5;
 		Clip_SX=GAME_LEFT;
 		Clip_SY=GAME_TOP;
-		Clip_WD=176;
-		Clip_HI=208;
+		Clip_WD=GAME_WD;
+		Clip_HI=GAME_HI;
 		SetClipIn();
 		infoTop=0;
 		curkey=0;
