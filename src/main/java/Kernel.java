@@ -1426,18 +1426,18 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	{
 		if(flag){
 			g.setColor(0xffffff);
-			g.drawRoundRect( x,  y, 130, 60, 10, 10);
-			g.drawRoundRect( x+1,  y+1, 128, 60, 10, 10);
-			g.drawRGB(maskArray, 0, 128, x+1, y+1, 128, 60, true);
+			g.drawRoundRect( x,  y, BorderWidth, BorderHeight, 10, 10);
+			g.drawRoundRect( x+1,  y+1, 128, BorderHeight, 10, 10);
+			g.drawRGB(maskArray, 0, 128, x+1, y+1, 128, BorderHeight, true);
 		}else{
 			if(x==(GAME_LEFT+2)){
 			g.setColor(0xffffff);
-			g.fillRoundRect( x,  y, 171, 60, 10, 10);
+			g.fillRoundRect( x,  y, 171, BorderHeight, 10, 10);
 			g.setColor(0xFFEDF8);
 			g.fillRoundRect( x+1,  y+1, 169, 58, 10, 10);
 			}else{
 				g.setColor(0xffffff);
-				g.fillRoundRect( x,  y, 130, 60, 10, 10);
+				g.fillRoundRect( x,  y, BorderWidth, BorderHeight, 10, 10);
 				g.setColor(0xFFEDF8);
 				g.fillRoundRect( x+1,  y+1, 128, 58, 10, 10);
 			}
