@@ -18,6 +18,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -1528,7 +1530,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 
 		g.setFont(DefaultFont);
 		g.setColor(0x000000);
-		g.setStrokeStyle(0);
+		g.setStrokeStyle(Graphics.SOLID);
 
 		switch (state) {		
 		case 0:
@@ -1646,7 +1648,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 
 		g.setFont(DefaultFont);
 		g.setColor(0x000000);
-		g.setStrokeStyle(0);
+		g.setStrokeStyle(Graphics.SOLID);
 		// Releases the run loop waiting on this frame, so it must stay the last step.
 		WaitPaint = false;
 	}
@@ -2632,7 +2634,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	public static Image getImage(String filename,int x,int y,int width,int height)
 	{
 		Image srcImage = Kernel.LoadImage(filename);
-		Image outImage = Image.createImage(srcImage,x,y,width,height,0);
+		Image outImage = Image.createImage(srcImage,x,y,width,height,Sprite.TRANS_NONE);
 		srcImage=null;
 		System.gc();
 		return outImage;
@@ -2798,7 +2800,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 				case 0:
 					
 					state=21;
-					maxmenu=3;
+					maxmenu=LevelControl.length;
 					menusel=0;			
 					break;
 				case 1:
@@ -2858,7 +2860,7 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 			case 21:
 				state=11;
 				level=menusel;
-				TopText=new TextBox("请输入您的名字：", KingName, 3, 0);
+				TopText=new TextBox("请输入您的名字：", KingName, 3, TextField.ANY);
 				TopText.addCommand(CmdOK);
 				TopText.addCommand(CmdCancel);
 				SMIDlet.disp.setCurrent(TopText);
