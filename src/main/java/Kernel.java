@@ -2343,7 +2343,9 @@ public class Kernel extends FullCanvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Save record layout, 118 bytes:
+	 * Save record layout, 118 bytes: money at 0, person at 4, mood at 20, building at 48..59, girl
+	 * at 60..64, man at 65..68, AD at 69..72, level at 74, the name at 90..109 (two bytes a
+	 * character, zero-padded) and AllTime at 114. Ints are four bytes, high byte first.
 	 */
 	private static boolean saveGame() {
 			byte[]data=new byte[118];
