@@ -5,7 +5,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12, and a save that lasts until the program is started again (job 9). */
+/** 退出游戏 ends the MIDlet, and a save lasts until the program is started again. */
 public class ExitTest extends Game {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** One test for each job of ../shared/jobs.md (exit and restart are in ExitTest). */
+/** One test for each thing a player does in the game (exit and restart are in ExitTest). */
 public class GameJobsTest extends Game {
 
 	@BeforeClass
